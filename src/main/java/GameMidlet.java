@@ -147,8 +147,8 @@ public abstract class GameMidlet extends MIDlet
             startTime = System.currentTimeMillis();
             startThread = new Thread(this);
             BaseScreen.splashScreen = new BaseScreen();
-            BaseScreen.splashScreen.setLine(0, "", (int[]) null, 0);
-            BaseScreen.splashScreen.setLine(1, "", (int[]) null, 0);
+            BaseScreen.splashScreen.setSoftKey(0, "", (int[]) null, 0);
+            BaseScreen.splashScreen.setSoftKey(1, "", (int[]) null, 0);
 
 
             Display.getDisplay(this).setCurrent(BaseScreen.splashScreen);

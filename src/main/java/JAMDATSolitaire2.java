@@ -16,7 +16,7 @@ public class JAMDATSolitaire2 extends GameMidlet {
         };
 
     public int moveCount;
-    public boolean needsRefresh;
+    public boolean autoCollectEnabled;
     public boolean[] columnEmpty;
     public boolean soundEnabled;
 

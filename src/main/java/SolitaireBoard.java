@@ -703,7 +703,7 @@ final public class SolitaireBoard extends BaseScreen
 		return false;
 	}
 
-	public void drawBoard(Graphics g)
+	public void paintScreen(Graphics g)
 	{
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, 128, 160);
@@ -762,7 +762,7 @@ final public class SolitaireBoard extends BaseScreen
 		}
 		int posX = 108; /* timer start position */
 		BaseScreen.drawFrame(g, HUDImages, displayFrame, 147, zeroMarker);
-		BaseScreen.drawText(g, textFont, ""+moveCount, 21, 147, 20);
+		BaseScreen.drawString(g, textFont, ""+moveCount, new int[] {21, 147}, 20);
 		BaseScreen.drawFrame(g, counterImages, scratchCount * 24 + 4, 135, app.moveCount);
 		String timeString = JAMDATSolitaire2.formatTime(elapsedSeconds);
 		// Reads the first five characters of formatTime right to left from x 108; ':' takes 2 px
@@ -770,7 +770,7 @@ final public class SolitaireBoard extends BaseScreen
 		for (int i = 4; i >= 0; i--)
 		{
 			char digit = timeString.charAt(i);
-			BaseScreen.drawText(g, textFont, String.valueOf(digit), posX, 147, 24);
+			BaseScreen.drawString(g, textFont, String.valueOf(digit), new int[] {posX, 147}, 24);
 			if (digit == ':')
 				posX -= 2;
 			else
@@ -786,12 +786,12 @@ final public class SolitaireBoard extends BaseScreen
 			g.fillRect(dialogX, dialogY, dialogWidth, BaseScreen.fontHeight(textFont) * 2 + 4);
 			g.setColor(0xe4da22);
 			g.drawRect(dialogX, dialogY, dialogWidth, BaseScreen.fontHeight(textFont) * 2 + 4);
-			BaseScreen.drawText(g, textFont, dialogLineOne, 64, dialogY + 2, 17);
-			BaseScreen.drawText(g, textFont, dialogLineTwo, 64, dialogY + 2 + BaseScreen.fontHeight(textFont), 17);
+			BaseScreen.drawString(g, textFont, dialogLineOne, new int[] {64, dialogY + 2}, 17);
+			BaseScreen.drawString(g, textFont, dialogLineTwo, new int[] {64, dialogY + 2 + BaseScreen.fontHeight(textFont)}, 17);
 		}
 	}
 
-	public void handleAction(int actionCode)
+	public void handleKey(int actionCode)
 	{
 		if (phase == 3)
 			return;
@@ -1171,7 +1171,7 @@ final public class SolitaireBoard extends BaseScreen
 		}
 	}
 
-	public void tick(long currentTime)
+	public void updateTimers(long currentTime)
 	{
 		// loadResources sets menuPending, so the first tick after loading reports the screen as
 		// ready.
@@ -1355,46 +1355,46 @@ final public class SolitaireBoard extends BaseScreen
 		}
 	}
 
-	public void loadResources(boolean load)
+	public void setActive(boolean load)
 	{
 		if (load)
 		{
-			BaseScreen.requirePackage((short) 3, null);
-			BaseScreen.loadPackage((short) 3);
-			textFont = BaseScreen.loadFont((short) 0);
+			BaseScreen.loadResource((short) 3, null);
+			BaseScreen.selectResource((short) 3);
+			textFont = BaseScreen.getFont((short) 0);
 			short idx[] = new short[5];
 			idx[0] = 16;
 			idx[1] = 20;
 			idx[2] = JAMDATSolitaire2.stockSize;
 			idx[3] = JAMDATSolitaire2.cardHeight;
 			idx[4] = 5;
-			BaseScreen.requirePackage((short) 16, null);
-			BaseScreen.requirePackage((short) 5, null);
-			BaseScreen.requirePackage((short) 20, null);
-			BaseScreen.requirePackage(JAMDATSolitaire2.stockSize, null);
-			BaseScreen.requirePackage(JAMDATSolitaire2.cardHeight, null);
-			BaseScreen.requirePackage((short) 12, idx);
-			BaseScreen.loadPackage((short) 12);
-			labelOne = BaseScreen.loadString((short) 12);
-			labelTwo = BaseScreen.loadString((short) 13);
-			HUDImages = BaseScreen.loadImages((short) 3);
-			cardImages = BaseScreen.loadImages((short) 0);
-			suitImages = BaseScreen.loadImages((short) 2);
-			counterImages = BaseScreen.loadImages((short) 4);
+			BaseScreen.loadResource((short) 16, null);
+			BaseScreen.loadResource((short) 5, null);
+			BaseScreen.loadResource((short) 20, null);
+			BaseScreen.loadResource(JAMDATSolitaire2.stockSize, null);
+			BaseScreen.loadResource(JAMDATSolitaire2.cardHeight, null);
+			BaseScreen.loadResource((short) 12, idx);
+			BaseScreen.selectResource((short) 12);
+			labelOne = (String) BaseScreen.getData((short) 12);
+			labelTwo = (String) BaseScreen.getData((short) 13);
+			HUDImages = BaseScreen.getSprite((short) 3);
+			cardImages = BaseScreen.getSprite((short) 0);
+			suitImages = BaseScreen.getSprite((short) 2);
+			counterImages = BaseScreen.getSprite((short) 4);
 			// The colour tables are indexed by themeIndex, so initSession must set it before
 			// loading.
-			backgroundColor = ((int[]) BaseScreen.loadData((short) 5))[themeIndex];
-			highlightColor = ((int[]) BaseScreen.loadData((short) 6))[themeIndex];
-			borderColor = ((int[]) BaseScreen.loadData((short) 7))[themeIndex];
-			dialogLineOne = BaseScreen.loadString((short) 10);
-			dialogLineTwo = BaseScreen.loadString((short) 11);
+			backgroundColor = ((int[]) BaseScreen.getData((short) 5))[themeIndex];
+			highlightColor = ((int[]) BaseScreen.getData((short) 6))[themeIndex];
+			borderColor = ((int[]) BaseScreen.getData((short) 7))[themeIndex];
+			dialogLineOne = (String) BaseScreen.getData((short) 10);
+			dialogLineTwo = (String) BaseScreen.getData((short) 11);
 			Object[] pickData = BaseScreen.loadSound((short) 8);
 			pickSoundId = GameMidlet.getSoundManager().addSound(BaseScreen.soundData(pickData), BaseScreen.soundFormat(pickData));
 			Object[] moveData = BaseScreen.loadSound((short) 9);
 			moveSoundId = GameMidlet.getSoundManager().addSound(BaseScreen.soundData(moveData), BaseScreen.soundFormat(moveData));
-			menuImages = BaseScreen.loadImages((short) 1);
-			setSoftKey(0, "", BaseScreen.createRect(0, 0, 0, 0), 5);
-			setSoftKey(1, "", BaseScreen.createRect(0, 0, 0, 0), 5);
+			menuImages = BaseScreen.getSprite((short) 1);
+			setSoftKey(0, "", BaseScreen.makeRect(0, 0, 0, 0), 5);
+			setSoftKey(1, "", BaseScreen.makeRect(0, 0, 0, 0), 5);
 			menuPending = true;
 		}
 		else
@@ -1428,13 +1428,13 @@ final public class SolitaireBoard extends BaseScreen
 			dialogLineTwo = null;
 			GameMidlet.getSoundManager().stopAll();
 			GameMidlet.getSoundManager().releaseAll();
-			BaseScreen.unloadPackage((short) 3);
-			BaseScreen.unloadPackage((short) 16);
-			BaseScreen.unloadPackage((short) 5);
-			BaseScreen.unloadPackage((short) 20);
-			BaseScreen.unloadPackage(JAMDATSolitaire2.stockSize);
-			BaseScreen.unloadPackage(JAMDATSolitaire2.cardHeight);
-			BaseScreen.unloadPackage((short) 12);
+			BaseScreen.unloadResource((short) 3);
+			BaseScreen.unloadResource((short) 16);
+			BaseScreen.unloadResource((short) 5);
+			BaseScreen.unloadResource((short) 20);
+			BaseScreen.unloadResource(JAMDATSolitaire2.stockSize);
+			BaseScreen.unloadResource(JAMDATSolitaire2.cardHeight);
+			BaseScreen.unloadResource((short) 12);
 
 			// Returns to the constructor's values.
 			savedSeconds = -1;

@@ -133,7 +133,7 @@ public final class SolitaireScreen extends BaseScreen
 			pendingState = i;
 			setSoftKey(0, null, hitAreas[0], j);
 			setSoftKey(1, null, hitAreas[1], k);
-			BaseScreen.requestRepaint();
+			BaseScreen.repaintAll();
 			return;
 		}
 
@@ -175,8 +175,8 @@ public final class SolitaireScreen extends BaseScreen
 			tileImage = BaseScreen.getImage((short) 12);
 			panelImages = BaseScreen.getSprite((short) 11);
 			labelTable = (Object[]) BaseScreen.getData((short) 2);
-			Object[] obj1 = BaseScreen.getBlock((short) 15);
-			fontHandle = GameMidlet.getSoundManager().createPlayer(BaseScreen.blockStart(obj1), BaseScreen.blockLength(obj1));
+			Object[] obj1 = BaseScreen.loadSound((short) 15);
+			fontHandle = GameMidlet.getSoundManager().addSound(BaseScreen.soundData(obj1), BaseScreen.soundFormat(obj1));
 			digitImages = BaseScreen.getSprite((short) 16);
 			// The width of digit frame 0 right-aligns the left scroll marker at x = 64 -
 			// digitOffset - 1.
@@ -241,7 +241,7 @@ public final class SolitaireScreen extends BaseScreen
 		BaseScreen.unloadResource(JAMDATSolitaire2.pileOffsetY);
 		BaseScreen.unloadResource((short) 15);
 		BaseScreen.unloadResource((short) 21);
-		BaseScreen.unloadResource(JAMDATSolitaire2.auxResource);
+		BaseScreen.unloadResource(JAMDATSolitaire2.deckPileCount);
 
 		// Run a GC to free up the released resources
 		System.gc();
@@ -608,7 +608,7 @@ public final class SolitaireScreen extends BaseScreen
 				rowPositions = new int[2][itemCount];
 				for(int l = 0; l < itemCount; l++)
 				{
-					int half = BaseScreen.stringWidth(smallFont, rowTexts[l]) / 2 + 1;
+					int half = BaseScreen.textWidth(smallFont, rowTexts[l]) / 2 + 1;
 
 					rowPositions[0][l] = 64 - half - 11;
 					rowPositions[1][l] = 64 + half;
@@ -683,7 +683,7 @@ public final class SolitaireScreen extends BaseScreen
 				break;
 		}
 
-		BaseScreen.requestRepaint();
+		BaseScreen.repaintAll();
 	}
 
 	public void paintScreen(Graphics g2D)
@@ -1264,7 +1264,7 @@ public final class SolitaireScreen extends BaseScreen
 					if(selectedRow > 0)
 					{
 						selectedRow--;
-						BaseScreen.requestRepaint();
+						BaseScreen.repaintAll();
 					}
 					break;
 
@@ -1272,7 +1272,7 @@ public final class SolitaireScreen extends BaseScreen
 					if(selectedRow < pageCount - 1)
 					{
 						selectedRow++;
-						BaseScreen.requestRepaint();
+						BaseScreen.repaintAll();
 					}
 					break;
 			}
@@ -1350,7 +1350,7 @@ public final class SolitaireScreen extends BaseScreen
 					if(++animFrame == frameDelay)
 						animFrame = 0;
 
-					BaseScreen.requestRepaint();
+					BaseScreen.repaintAll();
 				}
 				break;
 		}
@@ -1470,7 +1470,7 @@ public final class SolitaireScreen extends BaseScreen
 				int k = i == 0 ? 2 : 126;
 				int l = i == 0 ? 4 : 8;
 
-				BaseScreen.drawLabel(g, bigFont, softKeyLabels[i], k, 148, 0x10 | l);
+				BaseScreen.drawString(g, bigFont, softKeyLabels[i], new int[] {k, 148}, 0x10 | l);
 			}
 		}
 	}

@@ -1,0 +1,108 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the MIDlet in MicroEmulator's Headless emulator, as the device does, sends keys to the
+ * current screen as the device sends them, and reads what the screen shows.
+ */
+public class Phone
+{
+	public static final int LEFT_SOFT = -6;
+	public static final int RIGHT_SOFT = -7;
+
+	public static JAMDATSolitaire2 start()
+	{
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "JAMDATSolitaire2", "--propertiesjad", "src/main/jad/klondike.jad"});
+		waitFor(() -> GameMidlet.instance != null);
+		return (JAMDATSolitaire2) GameMidlet.instance;
+	}
+
+	/** Starts the MIDlet and waits for its main menu. */
+	public static JAMDATSolitaire2 startAtMenu()
+	{
+		JAMDATSolitaire2 midlet = start();
+		waitForState(midlet, 9);
+		return midlet;
+	}
+
+	public static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while(!condition.getAsBoolean())
+		{
+			if(System.currentTimeMillis() > end)
+				fail("timed out");
+			sleep(10);
+		}
+	}
+
+	public static void waitForState(JAMDATSolitaire2 midlet, int state)
+	{
+		waitFor(() -> midlet.menuScreen != null && midlet.currentScreen == midlet.menuScreen && midlet.menuScreen.state == state);
+		// The state is set before its rows and texts are made
+		sleep(150);
+	}
+
+	/** A key press and release, once the screen has had time to take keys again. */
+	public static void press(JAMDATSolitaire2 midlet, int keyCode)
+	{
+		sleep(200);
+		BaseScreen screen = midlet.currentScreen;
+		screen.keyPressed(keyCode);
+		screen.keyReleased(keyCode);
+		sleep(50);
+	}
+
+	public static void pressAction(JAMDATSolitaire2 midlet, int gameAction)
+	{
+		press(midlet, midlet.currentScreen.getKeyCode(gameAction));
+	}
+
+	public static void down(JAMDATSolitaire2 midlet)
+	{
+		pressAction(midlet, Canvas.DOWN);
+	}
+
+	/** Whether text (black) is drawn in the rows y0..y1 of the screen. */
+	public static boolean textBetween(int y0, int y1)
+	{
+		int[] pixels = new int[128 * (y1 - y0)];
+		BaseScreen.offscreenImage.getRGB(pixels, 0, 128, 0, y0, 128, y1 - y0);
+		for(int i = 0; i < pixels.length; i++)
+			if((pixels[i] & 0xffffff) == 0)
+				return true;
+		return false;
+	}
+
+	public static Object field(Object owner, String name)
+	{
+		try
+		{
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		}
+		catch(Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch(InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+}
