@@ -303,7 +303,6 @@ public abstract class GameMidlet extends MIDlet
                         break;
 
                     case 2:
-                        shutdown();
                         pauseRequested = false;
                         paused = true;
                         active = false;
