@@ -18,15 +18,20 @@ public class Phone
 
 	public static JAMDATSolitaire2 start()
 	{
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "JAMDATSolitaire2", "--propertiesjad", "src/main/jad/klondike.jad"});
+		return start("src/main/jad/klondike.jad");
+	}
+
+	public static JAMDATSolitaire2 start(String jad)
+	{
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "JAMDATSolitaire2", "--propertiesjad", jad});
 		waitFor(() -> GameMidlet.instance != null);
 		return (JAMDATSolitaire2) GameMidlet.instance;
 	}
 
 	/** Starts the MIDlet and waits for its main menu. */
-	public static JAMDATSolitaire2 startAtMenu()
+	public static JAMDATSolitaire2 startAtMenu(String jad)
 	{
-		JAMDATSolitaire2 midlet = start();
+		JAMDATSolitaire2 midlet = start(jad);
 		waitForState(midlet, 9);
 		return midlet;
 	}
@@ -64,9 +69,16 @@ public class Phone
 		press(midlet, midlet.currentScreen.getKeyCode(gameAction));
 	}
 
-	public static void down(JAMDATSolitaire2 midlet)
+	/** Presses the key and waits for the menu state it opens. */
+	public static void pressFor(JAMDATSolitaire2 midlet, int keyCode, int state)
 	{
-		pressAction(midlet, Canvas.DOWN);
+		press(midlet, keyCode);
+		waitForState(midlet, state);
+	}
+
+	public static int selectedRow(JAMDATSolitaire2 midlet)
+	{
+		return ((Integer) field(midlet.menuScreen, "selectedRow")).intValue();
 	}
 
 	/** Whether text (black) is drawn in the rows y0..y1 of the screen. */
