@@ -76,6 +76,24 @@ public class Phone
 		waitForState(midlet, state);
 	}
 
+	/** From the main menu, game 1 of the game list, dealt to the end. */
+	public static SolitaireBoard newGame(JAMDATSolitaire2 midlet)
+	{
+		pressFor(midlet, '1', 1);
+		press(midlet, '1');
+		waitFor(() -> midlet.currentScreen == midlet.gameScreen || midlet.menuScreen.state == 11);
+		if(midlet.currentScreen != midlet.gameScreen)
+			press(midlet, '2');
+		SolitaireBoard board = midlet.gameScreen;
+		waitFor(() -> midlet.currentScreen == board && intField(board, "phase") == 1);
+		return board;
+	}
+
+	public static int intField(Object owner, String name)
+	{
+		return ((Integer) field(owner, name)).intValue();
+	}
+
 	public static int selectedRow(JAMDATSolitaire2 midlet)
 	{
 		return ((Integer) field(midlet.menuScreen, "selectedRow")).intValue();
