@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * The game's screen engine. A screen draws into one 128x160 offscreen image, which is then shown;
  * the device's keys reach it as the game's codes; resources are read from res/ID.txt on the
  * classpath, one item a line:
- * S text, T text|text|..., I numbers, F face style size colour, P image file,
+ * S text, T text|text|..., I numbers, F face style size (a system font), P image file,
  * R image frameWidth (a sprite of equal frames side by side), N format hexbytes (a sound),
  * @ item (an item of another resource). An image or item named D.N is item N of the descriptor's
  * resource D, a plain N is item N of the same file. "\n" in a text is a new line; an empty line is
@@ -286,8 +286,8 @@ public class BaseScreen extends Canvas
 
 	public static void drawString(Graphics g, Object[] font, String text, int[] point, int anchor)
 	{
+		// The text takes the colour that the screen set last
 		g.setFont((Font) font[0]);
-		g.setColor(((int[]) font[1])[0]);
 		g.drawString(text, point[0], point[1], anchor);
 	}
 
@@ -382,7 +382,7 @@ public class BaseScreen extends Canvas
 			}
 
 			case 'F':
-				return new Object[] {Font.getFont(parseNumber((String) words.elementAt(0)), parseNumber((String) words.elementAt(1)), parseNumber((String) words.elementAt(2))), new int[] {parseNumber((String) words.elementAt(3))}};
+				return new Object[] {Font.getFont(parseNumber((String) words.elementAt(0)), parseNumber((String) words.elementAt(1)), parseNumber((String) words.elementAt(2)))};
 
 			case 'P':
 				return GameMidlet.loadImage("res/" + value);

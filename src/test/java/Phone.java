@@ -112,16 +112,21 @@ public class Phone
 
 	public static Object field(Object owner, String name)
 	{
-		try
-		{
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		}
-		catch(Exception e)
-		{
-			throw new AssertionError(e);
-		}
+		for(Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+			try
+			{
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			}
+			catch(NoSuchFieldException e)
+			{
+			}
+			catch(IllegalAccessException e)
+			{
+				throw new AssertionError(e);
+			}
+		throw new AssertionError("no field " + name);
 	}
 
 	public static void sleep(long ms)
