@@ -96,10 +96,11 @@ public class BaseScreen extends Canvas
 			handleKey(-9997);
 		else if(keyCode >= 48 && keyCode <= 57)
 			handleKey(keyCode);
-		else if(getGameAction(keyCode) == FIRE)
-			handleKey(-9996);
 		else
-			handleKey(getGameAction(keyCode));
+		{
+			int action = getGameAction(keyCode);
+			handleKey(action == FIRE ? -9996 : action);
+		}
 	}
 
 	public void handleKeyUp(int keyCode)
