@@ -61,9 +61,7 @@ public class BaseScreen extends Canvas
 
 	public static void updateSplash(long elapsed)
 	{
-		// The game thread then waits for the start thread's notify, which comes before started is
-		// set, so the splash lasts until started.
-		splashDone = resourcesLoaded && midlet.started;
+		splashDone = resourcesLoaded;
 		try
 		{
 			Thread.sleep(20L);

@@ -219,9 +219,9 @@ public abstract class GameMidlet extends MIDlet
             gameThread.start();
             BaseScreen.resourcesLoaded = true;
             synchronized (BaseScreen.splashScreen) {
+            started = true;
             BaseScreen.splashScreen.notify();
             }
-            started = true;
             return;
         }
         // The splash animates from the start time until BaseScreen.splashDone is set.
