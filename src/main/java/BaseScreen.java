@@ -181,7 +181,7 @@ public class BaseScreen extends Canvas
 	 * The descriptor names resources already loaded whose items this one's items are made of.
 	 * A resource that is loaded already stays as it is.
 	 */
-	public static void loadResource(int id, short[] descriptor)
+	public static void loadResource(short id, short[] descriptor)
 	{
 		Integer key = new Integer(id);
 		if(resources.containsKey(key))
@@ -200,37 +200,37 @@ public class BaseScreen extends Canvas
 		resources.put(key, items);
 	}
 
-	public static void selectResource(int id)
+	public static void selectResource(short id)
 	{
 		selected = (Object[]) resources.get(new Integer(id));
 	}
 
-	public static void unloadResource(int id)
+	public static void unloadResource(short id)
 	{
 		resources.remove(new Integer(id));
 	}
 
-	public static Object getData(int item)
+	public static Object getData(short item)
 	{
 		return selected[item];
 	}
 
-	public static Object[] getSprite(int item)
+	public static Object[] getSprite(short item)
 	{
 		return (Object[]) selected[item];
 	}
 
-	public static Object[] getFont(int item)
+	public static Object[] getFont(short item)
 	{
 		return (Object[]) selected[item];
 	}
 
-	public static Image getImage(int item)
+	public static Image getImage(short item)
 	{
 		return (Image) selected[item];
 	}
 
-	public static Object[] loadSound(int item)
+	public static Object[] loadSound(short item)
 	{
 		return (Object[]) selected[item];
 	}

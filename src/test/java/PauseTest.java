@@ -140,7 +140,7 @@ public class PauseTest
 		assertNull(midlet.gameScreen);
 		Hashtable<?, ?> resources = (Hashtable<?, ?>) Phone.field(new BaseScreen(), "resources");
 		assertTrue(resources.isEmpty());
-		BaseScreen.loadResource(1, null);
+		BaseScreen.loadResource((short) 1, null);
 		host.destroyApp(true);
 		assertFalse(resources.isEmpty());
 	}
