@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -84,7 +83,7 @@ public abstract class GameMidlet extends MIDlet
     public final String getVersion()
     {
         String tag = getAppProperty("Version-Tag");
-        if (tag != null && new StringBuffer().append("").append(tag.charAt(0)).toString().equals("1"))
+        if (tag != null && tag.charAt(0) == '1')
         	return getAppProperty("JAMDAT-BUILD");
         else {
              return getAppProperty("MIDlet-Version");
@@ -147,8 +146,8 @@ public abstract class GameMidlet extends MIDlet
             startTime = System.currentTimeMillis();
             startThread = new Thread(this);
             BaseScreen.splashScreen = new BaseScreen();
-            BaseScreen.splashScreen.setSoftKey(0, "", (int[]) null, 0);
-            BaseScreen.splashScreen.setSoftKey(1, "", (int[]) null, 0);
+            BaseScreen.splashScreen.setSoftKey(0, "", null, 0);
+            BaseScreen.splashScreen.setSoftKey(1, "", null, 0);
 
 
             Display.getDisplay(this).setCurrent(BaseScreen.splashScreen);
@@ -204,8 +203,7 @@ public abstract class GameMidlet extends MIDlet
             setupHook();
 
             gameThread = new Thread(this);
-            // Priority 1 is Thread.MIN_PRIORITY.
-            gameThread.setPriority(1);
+            gameThread.setPriority(Thread.MIN_PRIORITY);
             try {
             Thread.sleep(5L);
             }
@@ -229,8 +227,8 @@ public abstract class GameMidlet extends MIDlet
         {
             if(BaseScreen.repaintEnabled)
             {
-                ((Canvas)BaseScreen.splashScreen).repaint();
-                ((Canvas)BaseScreen.splashScreen).serviceRepaints();
+                BaseScreen.splashScreen.repaint();
+                BaseScreen.splashScreen.serviceRepaints();
             }
             synchronized(lock)
             {
@@ -264,42 +262,40 @@ public abstract class GameMidlet extends MIDlet
                 // high 32 bits and the parameter in the low 32.
                 while(queueSize > 0 && !eventsPending)
                 {
-                    int i = Integer.MAX_VALUE;
-                    int j = Integer.MAX_VALUE;
-                    int k = Integer.MAX_VALUE;
+                    int type = Integer.MAX_VALUE;
+                    int param = Integer.MAX_VALUE;
                     synchronized(eventQueue)
                     {
-                        long l = eventQueue[0];
-                        k = (int)(l & 0xffffffffL);
-                        i = (int)(l >> 32);
-                        long l1[] = eventQueue;
+                        long entry = eventQueue[0];
+                        param = (int)(entry & 0xffffffffL);
+                        type = (int)(entry >> 32);
                         // Shifts the remaining entries down one slot. With one entry, slot 0 is
                         // left as is and queueSize drops to 0.
                         if(queueSize > 1)
                         {
-                            l1[0] = l1[1];
-                            l1[1] = l1[2];
-                            l1[2] = l1[3];
-                            l1[3] = l1[4];
-                            l1[4] = l1[5];
-                            l1[5] = l1[6];
-                            l1[6] = l1[7];
+                            eventQueue[0] = eventQueue[1];
+                            eventQueue[1] = eventQueue[2];
+                            eventQueue[2] = eventQueue[3];
+                            eventQueue[3] = eventQueue[4];
+                            eventQueue[4] = eventQueue[5];
+                            eventQueue[5] = eventQueue[6];
+                            eventQueue[6] = eventQueue[7];
                         }
                         queueSize--;
                     }
                     // Types: 0 is key down, 1 is key up, 2 is pause and 4 is resume, each with the
                     // key code or -1.
-                    switch(i)
+                    switch(type)
                     {
                     default:
                         break;
 
                     case 0:
-                        currentScreen.handleKeyDown(k);
+                        currentScreen.handleKeyDown(param);
                         break;
 
                     case 1:
-                        currentScreen.handleKeyUp(k);
+                        currentScreen.handleKeyUp(param);
                         break;
 
                     case 2:
@@ -368,8 +364,8 @@ public abstract class GameMidlet extends MIDlet
                             return;
                         if(BaseScreen.repaintEnabled)
                         {
-                            ((Canvas)currentScreen).repaint();
-                            ((Canvas)currentScreen).serviceRepaints();
+                            currentScreen.repaint();
+                            currentScreen.serviceRepaints();
                         }
                         // Screen changes take effect at the end of a frame, under the lock.
                         if(nextScreen != currentScreen)
@@ -451,16 +447,16 @@ public abstract class GameMidlet extends MIDlet
         return currentScreen;
     }
 
-    public void setScreen(BaseScreen world)
+    public void setScreen(BaseScreen screen)
     {
-        if(currentScreen == world)
+        if(currentScreen == screen)
         {
             return;
         } else
         {
             // Blocks key events until the new screen has run a frame.
             screenReady = false;
-            nextScreen = world;
+            nextScreen = screen;
             return;
         }
     }
@@ -482,7 +478,7 @@ public abstract class GameMidlet extends MIDlet
         // Clears a 128x160 area at the origin to white before the next screen draws.
         Graphics g = BaseScreen.offscreenImage.getGraphics();
         g.setColor(0xffffff);
-        g.fillRect(0, 0, 0x80, 160);
+        g.fillRect(0, 0, 128, 160);
 
         nextScreen.setActive(true);
 
@@ -499,28 +495,28 @@ public abstract class GameMidlet extends MIDlet
      * Any character of the delimiter splits the string. "a,,b," gives "a", "" and "b", with no
      * trailing empty element. An empty input gives a single "".
      */
-    public static final Vector splitString(String splitString, String delimiter)
+    public static final Vector splitString(String text, String delimiter)
     {
-        Vector a_string = new Vector();
+        Vector parts = new Vector();
         int lastIdx = 0;
         int i = 0;
-        int maxLen = splitString.length();
+        int maxLen = text.length();
         if(maxLen == 0)
         {
-            a_string.addElement("");
-            return a_string;
+            parts.addElement("");
+            return parts;
         }
         while(lastIdx < maxLen)
         {
-            while(i < maxLen && delimiter.indexOf(splitString.charAt(i)) < 0)
+            while(i < maxLen && delimiter.indexOf(text.charAt(i)) < 0)
                 i++;
             if(i < maxLen)
-                a_string.addElement(splitString.substring(lastIdx, i));
+                parts.addElement(text.substring(lastIdx, i));
             else
-                a_string.addElement(splitString.substring(lastIdx));
+                parts.addElement(text.substring(lastIdx));
             lastIdx = ++i;
         }
-        return a_string;
+        return parts;
     }
 
     public static final Image loadImage(String fileName)
