@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Concrete game midlet. It maps the lifecycle codes from GameMidlet to the menu and board screens
- * and holds the board layout sizes.
+ * and holds the ids of the resources that both screens load.
  */
 public class JAMDATSolitaire2 extends GameMidlet {
     public SolitaireBoard gameScreen;
@@ -16,21 +16,21 @@ public class JAMDATSolitaire2 extends GameMidlet {
         };
 
     public int moveCount;
-    public boolean autoCollectEnabled;
-    public boolean[] columnEmpty;
+    public boolean drawThreeEnabled;
+    public boolean[] gameInProgress;
     public boolean soundEnabled;
 
     public boolean loading;
     public long bestTimes[][];
     public boolean firstRun;
-    public static short rowCount = 0;
-    public static short columnCount = 0;
-    public static short pileOffsetX = 0;
-    public static short pileOffsetY = 0;
-    public static short cardHeight = 0;
-    public static short deckPileCount = 0;
-    public static short stockSize = 0;
-    public static short tableauSize = 0;
+    public static short panelArtId = 0;
+    public static short scrollArtId = 0;
+    public static short aboutTextId = 0;
+    public static short helpTextId = 0;
+    public static short hudArtId = 0;
+    public static short auxResourceId = 0;
+    public static short rankArtId = 0;
+    public static short messageTextId = 0;
     public static Image backgroundImage;
     private boolean initialized;
     public boolean ready;
@@ -80,7 +80,6 @@ public class JAMDATSolitaire2 extends GameMidlet {
                 break;
 
             case 4:   //Object destruction
-            	getCurrentScreen();
             	menuScreen = null;
                 gameScreen = null;
                 BaseScreen.unloadResources();
@@ -109,18 +108,18 @@ public class JAMDATSolitaire2 extends GameMidlet {
     }
 
     public void initGame() {
-    	 // The static layout values are assigned before the board is constructed and its session
+    	 // The resource ids are assigned before the board is constructed and its session
     	 // started.
-    	 cardHeight = 22;
-         rowCount = 13;
-         columnCount = 14;
-         stockSize = 18;
-         pileOffsetX = 17;
-         pileOffsetY = 19;
-         deckPileCount = 6;
-         tableauSize = 25;
+    	 hudArtId = 22;
+         panelArtId = 13;
+         scrollArtId = 14;
+         rankArtId = 18;
+         aboutTextId = 17;
+         helpTextId = 19;
+         auxResourceId = 6;
+         messageTextId = 25;
              gameScreen = new SolitaireBoard(this);
-         columnEmpty = new boolean[5];
+         gameInProgress = new boolean[5];
          bestTimes = new long[5][5];
          gameScreen.initSession();
          // The flags are set only after the session has started.

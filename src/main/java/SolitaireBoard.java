@@ -10,7 +10,7 @@ final public class SolitaireBoard extends BaseScreen
 	private static int sequenceNumber = 0;
 	private static int spareValue = 1;
 
-	private boolean autoCollect;
+	private boolean drawThree;
 	public int moveCount, gameType;
 	private int phase;
 	private long clockStart;
@@ -460,7 +460,7 @@ final public class SolitaireBoard extends BaseScreen
 
 		moveCount = 0;
 		savedSeconds = 0;
-		autoCollect = app.autoCollectEnabled;
+		drawThree = app.drawThreeEnabled;
 		autoFlipped = false;
 		hintPile = -1;
 		hintCard = 1;
@@ -568,7 +568,7 @@ final public class SolitaireBoard extends BaseScreen
 				selectedPile++;
 			}
 		selectedCardIndex = pileTop[selectedPile];
-		app.columnEmpty[gameType] = true;
+		app.gameInProgress[gameType] = true;
 		elapsedSeconds = savedSeconds;
 		SolitaireScreen.transitionDone = true;
 		((GameMidlet) app).setScreen(this);
@@ -586,14 +586,14 @@ final public class SolitaireBoard extends BaseScreen
 	{
 		themeIndex = 1;
 		cardFrameBase = themeIndex;
-		app.autoCollectEnabled = true;
+		app.drawThreeEnabled = true;
 		rulesRelaxed = false;
 		app.soundEnabled = true;
 		app.loading = true;
 		app.moveCount = 0;
 		for (int g = 0; g < 5; g++)
 		{
-			app.columnEmpty[g] = false;
+			app.gameInProgress[g] = false;
 			// Five best-time entries per game type: scratchCount + 3 = 5.
 			for (int i = 0; i < scratchCount + 3; i++)
 			{
@@ -881,7 +881,7 @@ final public class SolitaireBoard extends BaseScreen
                     autoFlipped = true;
                 }
             }
-            if (prevPile != 1 && heldFromPile == 1 && selectedPile == 1 && autoCollect)
+            if (prevPile != 1 && heldFromPile == 1 && selectedPile == 1 && drawThree)
             {
                 spreadX[1] += 8;
                 layoutPile(1, false);
@@ -1000,11 +1000,11 @@ final public class SolitaireBoard extends BaseScreen
 				if (tryClaim(0, 1))
 				{
 					spreadX[1] = 0;
-					// Three cards per deal when autoCollect is on, else one. spreadX grows 8 px
+					// Three cards per deal when drawThree is on, else one. spreadX grows 8 px
 					// for each card after the first, so a three-card deal fans out 16 px.
 					int drawCount = 1;
 
-					if (autoCollect == true)
+					if (drawThree)
 						drawCount = 3;
 					// Cards still mid-flip from the last deal are turned face up at once.
 					if (pickedPiles[0] == 1)
@@ -1079,7 +1079,7 @@ final public class SolitaireBoard extends BaseScreen
 				{
                     if (gameType == 0)
                     {
-                        if (autoCollect && heldFromPile == 1)
+                        if (drawThree && heldFromPile == 1)
                         {
                             spreadX[1] += 8;
                             layoutPile(1, false);
@@ -1328,7 +1328,7 @@ final public class SolitaireBoard extends BaseScreen
 
 	private void loseGame()
 	{
-		app.columnEmpty[gameType] = false;
+		app.gameInProgress[gameType] = false;
 		SolitaireScreen.returnTarget = 28; 
 		SolitaireScreen.transitionDone = true;
 		((GameMidlet) app).setScreen(app.menuScreen);
@@ -1365,14 +1365,14 @@ final public class SolitaireBoard extends BaseScreen
 			short idx[] = new short[5];
 			idx[0] = 16;
 			idx[1] = 20;
-			idx[2] = JAMDATSolitaire2.stockSize;
-			idx[3] = JAMDATSolitaire2.cardHeight;
+			idx[2] = JAMDATSolitaire2.rankArtId;
+			idx[3] = JAMDATSolitaire2.hudArtId;
 			idx[4] = 5;
 			BaseScreen.loadResource((short) 16, null);
 			BaseScreen.loadResource((short) 5, null);
 			BaseScreen.loadResource((short) 20, null);
-			BaseScreen.loadResource(JAMDATSolitaire2.stockSize, null);
-			BaseScreen.loadResource(JAMDATSolitaire2.cardHeight, null);
+			BaseScreen.loadResource(JAMDATSolitaire2.rankArtId, null);
+			BaseScreen.loadResource(JAMDATSolitaire2.hudArtId, null);
 			BaseScreen.loadResource((short) 12, idx);
 			BaseScreen.selectResource((short) 12);
 			labelOne = (String) BaseScreen.getData((short) 12);
@@ -1432,8 +1432,8 @@ final public class SolitaireBoard extends BaseScreen
 			BaseScreen.unloadResource((short) 16);
 			BaseScreen.unloadResource((short) 5);
 			BaseScreen.unloadResource((short) 20);
-			BaseScreen.unloadResource(JAMDATSolitaire2.stockSize);
-			BaseScreen.unloadResource(JAMDATSolitaire2.cardHeight);
+			BaseScreen.unloadResource(JAMDATSolitaire2.rankArtId);
+			BaseScreen.unloadResource(JAMDATSolitaire2.hudArtId);
 			BaseScreen.unloadResource((short) 12);
 
 			// Returns to the constructor's values.

@@ -107,7 +107,7 @@ public final class SolitaireScreen extends BaseScreen
 	{
 		selectedOption = i;
 
-		if(app.columnEmpty[selectedOption])
+		if(app.gameInProgress[selectedOption])
 			changeState(11);
 		else
 		{
@@ -152,15 +152,15 @@ public final class SolitaireScreen extends BaseScreen
 			// Create a custom resource descriptor for initial resources
 			short[] firstTarget = new short[4];
 
-			firstTarget[0] = JAMDATSolitaire2.rowCount;
-			firstTarget[1] = JAMDATSolitaire2.columnCount;
+			firstTarget[0] = JAMDATSolitaire2.panelArtId;
+			firstTarget[1] = JAMDATSolitaire2.scrollArtId;
 			firstTarget[2] = 20;
 			firstTarget[3] = 0;
 
 			// The four resources listed in firstTarget are loaded before resource 4, which
 			// receives their ids as its descriptor.
-			BaseScreen.loadResource(JAMDATSolitaire2.rowCount, null);
-			BaseScreen.loadResource(JAMDATSolitaire2.columnCount, null);
+			BaseScreen.loadResource(JAMDATSolitaire2.panelArtId, null);
+			BaseScreen.loadResource(JAMDATSolitaire2.scrollArtId, null);
 			BaseScreen.loadResource((short) 20, null);
 			BaseScreen.loadResource((short) 0, null);
 
@@ -234,14 +234,14 @@ public final class SolitaireScreen extends BaseScreen
 		BaseScreen.unloadResource((short) 11);
 		BaseScreen.unloadResource((short) 16);
 		BaseScreen.unloadResource((short) 23);
-		BaseScreen.unloadResource(JAMDATSolitaire2.pileOffsetX);
-		BaseScreen.unloadResource(JAMDATSolitaire2.tableauSize);
+		BaseScreen.unloadResource(JAMDATSolitaire2.aboutTextId);
+		BaseScreen.unloadResource(JAMDATSolitaire2.messageTextId);
 		BaseScreen.unloadResource((short) 26);
 		BaseScreen.unloadResource((short) 24);
-		BaseScreen.unloadResource(JAMDATSolitaire2.pileOffsetY);
+		BaseScreen.unloadResource(JAMDATSolitaire2.helpTextId);
 		BaseScreen.unloadResource((short) 15);
 		BaseScreen.unloadResource((short) 21);
-		BaseScreen.unloadResource(JAMDATSolitaire2.deckPileCount);
+		BaseScreen.unloadResource(JAMDATSolitaire2.auxResourceId);
 
 		// Run a GC to free up the released resources
 		System.gc();
@@ -267,9 +267,9 @@ public final class SolitaireScreen extends BaseScreen
 
 				short ashort[] = new short[1];
 
-				ashort[0] = JAMDATSolitaire2.pileOffsetX;
+				ashort[0] = JAMDATSolitaire2.aboutTextId;
 
-				BaseScreen.loadResource(JAMDATSolitaire2.pileOffsetX, null);
+				BaseScreen.loadResource(JAMDATSolitaire2.aboutTextId, null);
 				BaseScreen.loadResource((short) 23, ashort);
 
 				BaseScreen.selectResource((short) 1);
@@ -337,9 +337,9 @@ public final class SolitaireScreen extends BaseScreen
 
 				short aword3[] = new short[1];
 
-				aword3[0] = JAMDATSolitaire2.pileOffsetY;
+				aword3[0] = JAMDATSolitaire2.helpTextId;
 
-				BaseScreen.loadResource(JAMDATSolitaire2.pileOffsetY, null);
+				BaseScreen.loadResource(JAMDATSolitaire2.helpTextId, null);
 				BaseScreen.loadResource((short) 24, aword3);
 
 				BaseScreen.selectResource((short) 1);
@@ -372,9 +372,9 @@ public final class SolitaireScreen extends BaseScreen
 
 				short aword2[] = new short[1];
 
-				aword2[0] = JAMDATSolitaire2.pileOffsetY;
+				aword2[0] = JAMDATSolitaire2.helpTextId;
 
-				BaseScreen.loadResource(JAMDATSolitaire2.pileOffsetY, null);
+				BaseScreen.loadResource(JAMDATSolitaire2.helpTextId, null);
 				BaseScreen.loadResource((short) 24, aword2);
 				BaseScreen.selectResource((short) 24);
 				textTable = (Object[]) BaseScreen.getData((short) 0);
@@ -528,9 +528,9 @@ public final class SolitaireScreen extends BaseScreen
 
 				short aword1[] = new short[1];
 
-				aword1[0] = JAMDATSolitaire2.tableauSize;
+				aword1[0] = JAMDATSolitaire2.messageTextId;
 
-				BaseScreen.loadResource(JAMDATSolitaire2.tableauSize, null);
+				BaseScreen.loadResource(JAMDATSolitaire2.messageTextId, null);
 				BaseScreen.loadResource((short) 26, aword1);
 
 				BaseScreen.selectResource((short) 1);
@@ -1430,16 +1430,16 @@ public final class SolitaireScreen extends BaseScreen
 			BaseScreen.unloadResource((short) 9);
 			BaseScreen.unloadResource((short) 10);
 			BaseScreen.unloadResource((short) 11);
-			BaseScreen.unloadResource(JAMDATSolitaire2.rowCount);
-			BaseScreen.unloadResource(JAMDATSolitaire2.columnCount);
+			BaseScreen.unloadResource(JAMDATSolitaire2.panelArtId);
+			BaseScreen.unloadResource(JAMDATSolitaire2.scrollArtId);
 			BaseScreen.unloadResource((short) 15);
 			BaseScreen.unloadResource((short) 16);
-			BaseScreen.unloadResource(JAMDATSolitaire2.pileOffsetX);
-			BaseScreen.unloadResource(JAMDATSolitaire2.pileOffsetY);
+			BaseScreen.unloadResource(JAMDATSolitaire2.aboutTextId);
+			BaseScreen.unloadResource(JAMDATSolitaire2.helpTextId);
 			BaseScreen.unloadResource((short) 20);
 			BaseScreen.unloadResource((short) 0);
 			BaseScreen.unloadResource((short) 26);
-			BaseScreen.unloadResource(JAMDATSolitaire2.tableauSize);
+			BaseScreen.unloadResource(JAMDATSolitaire2.messageTextId);
 
 			// State 23 makes paintScreen and updateTimers do nothing, and layout 2 matches no
 			// layout case.
