@@ -121,7 +121,7 @@ public class BaseScreen extends Canvas
 	{
 	}
 
-	public void paintArrows(Graphics g)
+	public void paintSoftKeys(Graphics g)
 	{
 	}
 
@@ -150,7 +150,7 @@ public class BaseScreen extends Canvas
 			clipBounds[2] = 0;
 			clipBounds[3] = 0;
 			paintScreen(screen);
-			paintArrows(screen);
+			paintSoftKeys(screen);
 		}
 		g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}

@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class SolitaireScreen extends BaseScreen
 {
@@ -14,14 +13,14 @@ public final class SolitaireScreen extends BaseScreen
 
 	private int layoutMode;
 
-	private int digitOffset = 0;
+	private int scrollImageWidth = 0;
 	private int scrollOffset = 0;
 	private int visibleRows = 0;
 	private Object[] buttonImages;
 	private Object[] panelImages;
 	private Image tileImage;
 	private Object[] arrowImages;
-	private Object[] digitImages;
+	private Object[] scrollImages;
 	private Object[] cardImages;
 	private Object[] messageTexts;
 	private Object[] optionImages;
@@ -35,8 +34,8 @@ public final class SolitaireScreen extends BaseScreen
 	private Object[] labels;
 	private Object[] menuLabels;
 	private Object[] labelTable;
-	private int titleIndex;
-	private int subtitleIndex;
+	private int leftLabelIndex;
+	private int rightLabelIndex;
 	private Vector pages;
 	private String[] rowTexts;
 	private int itemCount;
@@ -52,7 +51,7 @@ public final class SolitaireScreen extends BaseScreen
 	private int selectedRow;
 	private String buyUri;
 	private int[] sizes;
-	public int fontHandle;
+	public int menuSoundId;
 	public int state;
 	private int rowY;
 	private int rowSpacing;
@@ -175,12 +174,12 @@ public final class SolitaireScreen extends BaseScreen
 			tileImage = BaseScreen.getImage((short) 12);
 			panelImages = BaseScreen.getSprite((short) 11);
 			labelTable = (Object[]) BaseScreen.getData((short) 2);
-			Object[] obj1 = BaseScreen.loadSound((short) 15);
-			fontHandle = GameMidlet.getSoundManager().addSound(BaseScreen.soundData(obj1), BaseScreen.soundFormat(obj1));
-			digitImages = BaseScreen.getSprite((short) 16);
-			// The width of digit frame 0 right-aligns the left scroll marker at x = 64 -
-			// digitOffset - 1.
-			digitOffset = BaseScreen.getFrameWidth(digitImages, 0);
+			Object[] sound = BaseScreen.loadSound((short) 15);
+			menuSoundId = GameMidlet.getSoundManager().addSound(BaseScreen.soundData(sound), BaseScreen.soundFormat(sound));
+			scrollImages = BaseScreen.getSprite((short) 16);
+			// The width of frame 0 right-aligns the left scroll marker at x = 64 -
+			// scrollImageWidth - 1.
+			scrollImageWidth = BaseScreen.getFrameWidth(scrollImages, 0);
 
 			BaseScreen.loadResource((short) 2, null);
 			BaseScreen.selectResource((short) 2);
@@ -198,8 +197,8 @@ public final class SolitaireScreen extends BaseScreen
 
 		// Reset the label, page, message and image data that is routinely used in the subordinate state routines.
 		bottomLabels = null;
-		titleIndex = -1;
-		subtitleIndex = -1;
+		leftLabelIndex = -1;
+		rightLabelIndex = -1;
 		rowCache = null;
 		returnData = null;
 		rowPositions = null;
@@ -265,12 +264,12 @@ public final class SolitaireScreen extends BaseScreen
 				BaseScreen.loadResource((short) 3, null);
 				BaseScreen.loadResource((short) 7, null);
 
-				short ashort[] = new short[1];
+				short descriptor[] = new short[1];
 
-				ashort[0] = JAMDATSolitaire2.aboutTextId;
+				descriptor[0] = JAMDATSolitaire2.aboutTextId;
 
 				BaseScreen.loadResource(JAMDATSolitaire2.aboutTextId, null);
-				BaseScreen.loadResource((short) 23, ashort);
+				BaseScreen.loadResource((short) 23, descriptor);
 
 				BaseScreen.selectResource((short) 1);
 				smallFont = BaseScreen.getFont((short) 0);
@@ -287,7 +286,7 @@ public final class SolitaireScreen extends BaseScreen
 				aint[2] = 119;
 				aint[3] = 120;
 
-				String s = ((MIDlet) app).getAppProperty("MIDlet-Name") + "\n" + ((String) textTable[1]) + ((GameMidlet) app).getVersion() + ((String) textTable[2]);
+				String s = app.getAppProperty("MIDlet-Name") + "\n" + textTable[1] + app.getVersion() + textTable[2];
 
 				pages = BaseScreen.wrapText(s, aint, textFont, true);
 				break;
@@ -322,8 +321,8 @@ public final class SolitaireScreen extends BaseScreen
 				rowSpacing = MENU_ITEM_HEIGHT;
 				layoutMode = 0;
 
-				titleIndex = 7;
-				subtitleIndex = 0;
+				leftLabelIndex = 7;
+				rightLabelIndex = 0;
 				break;
 			}
 
@@ -335,12 +334,12 @@ public final class SolitaireScreen extends BaseScreen
 				BaseScreen.loadResource((short) 3, null);
 				BaseScreen.loadResource((short) 7, null);
 
-				short aword3[] = new short[1];
+				short descriptor[] = new short[1];
 
-				aword3[0] = JAMDATSolitaire2.helpTextId;
+				descriptor[0] = JAMDATSolitaire2.helpTextId;
 
 				BaseScreen.loadResource(JAMDATSolitaire2.helpTextId, null);
-				BaseScreen.loadResource((short) 24, aword3);
+				BaseScreen.loadResource((short) 24, descriptor);
 
 				BaseScreen.selectResource((short) 1);
 				smallFont = BaseScreen.getFont((short) 0);
@@ -370,12 +369,12 @@ public final class SolitaireScreen extends BaseScreen
 				BaseScreen.selectResource((short) 3);
 				textFont = BaseScreen.getFont((short) 0);
 
-				short aword2[] = new short[1];
+				short descriptor[] = new short[1];
 
-				aword2[0] = JAMDATSolitaire2.helpTextId;
+				descriptor[0] = JAMDATSolitaire2.helpTextId;
 
 				BaseScreen.loadResource(JAMDATSolitaire2.helpTextId, null);
-				BaseScreen.loadResource((short) 24, aword2);
+				BaseScreen.loadResource((short) 24, descriptor);
 				BaseScreen.selectResource((short) 24);
 				textTable = (Object[]) BaseScreen.getData((short) 0);
 				title = (String) textTable[0];
@@ -430,8 +429,8 @@ public final class SolitaireScreen extends BaseScreen
 				rowSpacing = MENU_ITEM_HEIGHT;
 
 				layoutMode = 0;
-				titleIndex = 7;
-				subtitleIndex = -1;
+				leftLabelIndex = 7;
+				rightLabelIndex = -1;
 				break;
 			}
 
@@ -471,8 +470,8 @@ public final class SolitaireScreen extends BaseScreen
 				rowSpacing = MENU_ITEM_HEIGHT;
 
 				layoutMode = 0;
-				titleIndex = 7;
-				subtitleIndex = 0;
+				leftLabelIndex = 7;
+				rightLabelIndex = 0;
 				break;
 			}
 
@@ -510,8 +509,8 @@ public final class SolitaireScreen extends BaseScreen
 				panelOffset = 15;
 				layoutMode = 4;
 
-				titleIndex = 9;
-				subtitleIndex = 3;
+				leftLabelIndex = 9;
+				rightLabelIndex = 3;
 				break;
 			}
 
@@ -526,12 +525,12 @@ public final class SolitaireScreen extends BaseScreen
 				BaseScreen.loadResource((short) 3, null);
 				BaseScreen.loadResource((short) 7, null);
 
-				short aword1[] = new short[1];
+				short descriptor[] = new short[1];
 
-				aword1[0] = JAMDATSolitaire2.messageTextId;
+				descriptor[0] = JAMDATSolitaire2.messageTextId;
 
 				BaseScreen.loadResource(JAMDATSolitaire2.messageTextId, null);
-				BaseScreen.loadResource((short) 26, aword1);
+				BaseScreen.loadResource((short) 26, descriptor);
 
 				BaseScreen.selectResource((short) 1);
 				smallFont = BaseScreen.getFont((short) 0);
@@ -553,7 +552,7 @@ public final class SolitaireScreen extends BaseScreen
 					aint[3] = 120;
 
 					pages = BaseScreen.wrapText((String) messageTexts[3], aint, textFont, true);
-					subtitleIndex = 5;
+					rightLabelIndex = 5;
 				}
 				else if(state == 26)
 				{
@@ -564,7 +563,7 @@ public final class SolitaireScreen extends BaseScreen
 					aint[3] = 120;
 
 					pages = BaseScreen.wrapText((String) messageTexts[0], aint, textFont, true);
-					titleIndex = 11;
+					leftLabelIndex = 11;
 				}
 				else if(state == 27)
 				{
@@ -575,7 +574,7 @@ public final class SolitaireScreen extends BaseScreen
 					aint[3] = 120;
 
 					pages = BaseScreen.wrapText((String) messageTexts[1], aint, textFont, true);
-					titleIndex = 11;
+					leftLabelIndex = 11;
 				}
 				else if(state == 28)
 				{
@@ -586,8 +585,8 @@ public final class SolitaireScreen extends BaseScreen
 					aint[3] = 120;
 
 					pages = BaseScreen.wrapText((String) messageTexts[2], aint, textFont, true);
-					titleIndex = 11;
-					subtitleIndex = 5;
+					leftLabelIndex = 11;
+					rightLabelIndex = 5;
 				}
 				break;
 			}
@@ -601,7 +600,7 @@ public final class SolitaireScreen extends BaseScreen
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 				// Row 0 holds the x of the left marker and row 1 the x of the right marker around
 				// centred text. For a text width of 40: half is 21, left is 64-21-11 = 32, right
 				// is 85.
@@ -620,7 +619,7 @@ public final class SolitaireScreen extends BaseScreen
 				frameDelay = 20;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				pageCount = pages.size();
 
 				if(pageCount > 0)
@@ -632,13 +631,13 @@ public final class SolitaireScreen extends BaseScreen
 					frameDelay = 2;
 				}
 
-				// This runs after the state switch, so every layout 3 state gets subtitle 0,
+				// This runs after the state switch, so every layout 3 state gets right label 0,
 				// except 28 and 29, which keep the 5 set above.
 				if(state != 28 && state != 29)
-					subtitleIndex = 0;
+					rightLabelIndex = 0;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				listY = 4;
 				listBaseY = 41;
 				listX = 120;
@@ -647,22 +646,20 @@ public final class SolitaireScreen extends BaseScreen
 				break;
 		}
 
-		// Title/SK2 bar items
-		if(titleIndex != -1)
+		// Soft key labels
+		if(leftLabelIndex != -1)
 			j = 5;
 
-		if(subtitleIndex != -1)
+		if(rightLabelIndex != -1)
 			k = 5;
 
-		// Start/update the title/SK2 bar items to the appropriate state's requested display
-		setSoftKey(0, titleIndex != -1 ? (String) labels[titleIndex] : null, hitAreas[0], j);
-		setSoftKey(1, subtitleIndex != -1 ? (String) labels[subtitleIndex] : null, hitAreas[1], k);
+		// Start/update the soft key labels to the appropriate state's requested display
+		setSoftKey(0, leftLabelIndex != -1 ? (String) labels[leftLabelIndex] : null, hitAreas[0], j);
+		setSoftKey(1, rightLabelIndex != -1 ? (String) labels[rightLabelIndex] : null, hitAreas[1], k);
 
 		if(layoutMode == 0)
 		{
-			int word0 = state == 11 ? 0 : 0;
-
-			BaseScreen.positionSprite(cardImages, cardX, cardY + word0);
+			BaseScreen.positionSprite(cardImages, cardX, cardY);
 		}
 
 		refreshLayout();
@@ -676,7 +673,7 @@ public final class SolitaireScreen extends BaseScreen
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 				// y of the selected row within the visible window, plus 4. With rowY 60, spacing
 				// 13, selectedRow 3 and scrollOffset 1, the result is 60+26+4 = 90.
 				listBaseY = rowY + rowSpacing * (selectedRow - scrollOffset) + 4;
@@ -721,20 +718,18 @@ public final class SolitaireScreen extends BaseScreen
 		switch(layoutMode)
 		{
 			// Draw a card display with rows of menu items
-			case 0: // '\0'
+			case 0:
 			{
-				int byte0 = state == 11 ? 0 : 0;
-
 				BaseScreen.drawSprite(g2D, cardImages);
 
 				if(state == 9 || state == 11 || state == 1)
-					BaseScreen.drawFrame(g2D, panelImages, 16, 36 + byte0, 1);
+					BaseScreen.drawFrame(g2D, panelImages, 16, 36, 1);
 
 				switch(state)
 				{
 					case 11:
-					BaseScreen.drawFrame(g2D, optionImages, 4, optionOffsets[selectedOption] + byte0 + 0, selectedOption);
-					BaseScreen.drawFrame(g2D, panelImages, 16, 108 + byte0, 2);
+					BaseScreen.drawFrame(g2D, optionImages, 4, optionOffsets[selectedOption], selectedOption);
+					BaseScreen.drawFrame(g2D, panelImages, 16, 108, 2);
 					break;
 
 					default:
@@ -747,19 +742,19 @@ public final class SolitaireScreen extends BaseScreen
 				for(int l1 = 0; l1 < j2; l1++)
 				{
 					drawPoint[0] = 64;
-					drawPoint[1] = rowY + byte0 + rowSpacing * l1;
+					drawPoint[1] = rowY + rowSpacing * l1;
 
-					BaseScreen.drawString(g2D, smallFont, rowTexts[l1 + scrollOffset], drawPoint, 17);
+					BaseScreen.drawString(g2D, smallFont, rowTexts[l1 + scrollOffset], drawPoint, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			}
 
-			case 3: // '\003'
+			case 3:
 			{
 				drawPoint[0] = 64;
-				drawPoint[1] = cardY - 0;
+				drawPoint[1] = cardY;
 
-				BaseScreen.drawString(g2D, smallFont, title, drawPoint, 17);
+				BaseScreen.drawString(g2D, smallFont, title, drawPoint, Graphics.TOP | Graphics.HCENTER);
 
 				Vector vector = (Vector) pages.elementAt(selectedRow);
 				int j1 = vector.size();
@@ -769,12 +764,12 @@ public final class SolitaireScreen extends BaseScreen
 					drawPoint[0] = 3;
 					drawPoint[1] = 30 + 12 * k2;
 
-					BaseScreen.drawString(g2D, textFont, (String) vector.elementAt(k2), drawPoint, 20);
+					BaseScreen.drawString(g2D, textFont, (String) vector.elementAt(k2), drawPoint, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
 
-			case 4: // '\004'
+			case 4:
 				switch(state)
 				{
 					case 13:
@@ -802,16 +797,15 @@ public final class SolitaireScreen extends BaseScreen
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 			{
-				int byte1 = state == 11 ? 0 : 0;
-				BaseScreen.drawFrame(g2D, buttonImages, rowPositions[0][selectedRow], listBaseY + byte1, animFrame);
+				BaseScreen.drawFrame(g2D, buttonImages, rowPositions[0][selectedRow], listBaseY, animFrame);
 
 				drawPoint[0] = 64;
-				drawPoint[1] = rowY + byte1 + rowSpacing * (selectedRow - scrollOffset);
-				BaseScreen.drawString(g2D, smallFont, rowTexts[selectedRow], drawPoint, 17);
+				drawPoint[1] = rowY + rowSpacing * (selectedRow - scrollOffset);
+				BaseScreen.drawString(g2D, smallFont, rowTexts[selectedRow], drawPoint, Graphics.TOP | Graphics.HCENTER);
 
-				BaseScreen.drawFrame(g2D, buttonImages, rowPositions[1][selectedRow], listBaseY + byte1, animFrame);
+				BaseScreen.drawFrame(g2D, buttonImages, rowPositions[1][selectedRow], listBaseY, animFrame);
 
 				int j = visibleRows;
 
@@ -824,19 +818,19 @@ public final class SolitaireScreen extends BaseScreen
 					// At the first or last row the marker uses a still frame, 2 or 3. Otherwise it
 					// bobs one pixel with animFrame.
 					if(selectedRow == 0)
-						BaseScreen.drawFrame(g2D, digitImages, 64 - (digitOffset + 0) - 1, l2, 2);
+						BaseScreen.drawFrame(g2D, scrollImages, 64 - scrollImageWidth - 1, l2, 2);
 					else
-						BaseScreen.drawFrame(g2D, digitImages, 64 - (digitOffset + 0) - 1, l2 - animFrame % 2, 0);
+						BaseScreen.drawFrame(g2D, scrollImages, 64 - scrollImageWidth - 1, l2 - animFrame % 2, 0);
 
 					if(selectedRow == itemCount - 1)
-						BaseScreen.drawFrame(g2D, digitImages, 65, l2, 3);
+						BaseScreen.drawFrame(g2D, scrollImages, 65, l2, 3);
 					else
-						BaseScreen.drawFrame(g2D, digitImages, 65, l2 - animFrame % 2, 1);
+						BaseScreen.drawFrame(g2D, scrollImages, 65, l2 - animFrame % 2, 1);
 				}
 				break;
 			}
 
-			case 3: // '\003'
+			case 3:
 				if(pageCount > 1)
 				{
 					if(selectedRow > 0)
@@ -846,11 +840,11 @@ public final class SolitaireScreen extends BaseScreen
 
 					drawPoint[0] = 30;
 					drawPoint[1] = 147;
-					BaseScreen.drawString(g2D, textFont, String.valueOf((selectedRow + 1)), drawPoint, 24);
+					BaseScreen.drawString(g2D, textFont, String.valueOf(selectedRow + 1), drawPoint, Graphics.TOP | Graphics.RIGHT);
 
 					drawPoint[0] = 31;
 					drawPoint[1] = 147;
-					BaseScreen.drawString(g2D, textFont, String.valueOf("/" + pageCount), drawPoint, 20);
+					BaseScreen.drawString(g2D, textFont, "/" + pageCount, drawPoint, Graphics.TOP | Graphics.LEFT);
 
 					if(selectedRow < pageCount - 1)
 						BaseScreen.drawFrame(g2D, arrowImages, 48 + animFrame, 149, 1);
@@ -859,16 +853,15 @@ public final class SolitaireScreen extends BaseScreen
 				}
 				break;
 
-			case 4: // '\004'
+			case 4:
 			{
-				int byte2 = 0;
-				BaseScreen.drawFrame(g2D, hintImages, 4, 41 + panelOffset + byte2, 0);
-				BaseScreen.drawFrame(g2D, buttonImages, 12, 41 + panelOffset + byte2, animFrame);
+				BaseScreen.drawFrame(g2D, hintImages, 4, 41 + panelOffset, 0);
+				BaseScreen.drawFrame(g2D, buttonImages, 12, 41 + panelOffset, animFrame);
 				// The frames are offset by 2, 4 and 6, modulo 20. This matches frameDelay 20,
 				// which keeps animFrame in 0..19 for layout 4.
-				BaseScreen.drawFrame(g2D, buttonImages, 12, 123 + panelOffset + byte2, (animFrame + 2) % 20);
-				BaseScreen.drawFrame(g2D, buttonImages, 106, 41 + panelOffset + byte2, (animFrame + 4) % 20);
-				BaseScreen.drawFrame(g2D, buttonImages, 106, 123 + panelOffset + byte2, (animFrame + 6) % 20);
+				BaseScreen.drawFrame(g2D, buttonImages, 12, 123 + panelOffset, (animFrame + 2) % 20);
+				BaseScreen.drawFrame(g2D, buttonImages, 106, 41 + panelOffset, (animFrame + 4) % 20);
+				BaseScreen.drawFrame(g2D, buttonImages, 106, 123 + panelOffset, (animFrame + 6) % 20);
 
 				if(pages != null)
 				{
@@ -878,8 +871,8 @@ public final class SolitaireScreen extends BaseScreen
 					{
 						drawPoint[0] = 64;
 						// firstPageOffset shifts the text down by that many 12-pixel lines.
-						drawPoint[1] = 50 + panelOffset + byte2 + 12 * (i3 + firstPageOffset);
-						BaseScreen.drawString(g2D, textFont, (String) vector1.elementAt(i3), drawPoint, 17);
+						drawPoint[1] = 50 + panelOffset + 12 * (i3 + firstPageOffset);
+						BaseScreen.drawString(g2D, textFont, (String) vector1.elementAt(i3), drawPoint, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1142,10 +1135,10 @@ public final class SolitaireScreen extends BaseScreen
 			{
 				// If the BUY-URI property is opened successfully the app shuts down. Otherwise the
 				// screen returns to the state recorded in returnState.
-				buyUri = ((MIDlet) app).getAppProperty("BUY-URI");
+				buyUri = app.getAppProperty("BUY-URI");
 
-				if(((GameMidlet) app).openBrowser(buyUri))
-					((GameMidlet) app).shutdown();
+				if(app.openBrowser(buyUri))
+					app.shutdown();
 				else
 				{
 					switch(returnState)
@@ -1172,10 +1165,10 @@ public final class SolitaireScreen extends BaseScreen
 			}
 			else if(i == -9996)
 			{
-				buyUri = ((MIDlet) app).getAppProperty("BUY-URI");
+				buyUri = app.getAppProperty("BUY-URI");
 
-				if(((GameMidlet) app).openBrowser(buyUri))
-					((GameMidlet) app).shutdown();
+				if(app.openBrowser(buyUri))
+					app.shutdown();
 				else
 					changeState(1);
 			}
@@ -1184,14 +1177,14 @@ public final class SolitaireScreen extends BaseScreen
 			case 28:
 			if(i == -9997)
 			{
-				((GameMidlet) app).shutdown();
+				app.shutdown();
 			}
 			else if(i == -9996)
 			{
-				buyUri = ((MIDlet) app).getAppProperty("BUY-URI");
+				buyUri = app.getAppProperty("BUY-URI");
 
-				if(((GameMidlet) app).openBrowser(buyUri))
-					((GameMidlet) app).shutdown();
+				if(app.openBrowser(buyUri))
+					app.shutdown();
 				else
 					changeState(29);
 			}
@@ -1200,7 +1193,7 @@ public final class SolitaireScreen extends BaseScreen
 			case 29:
 			if(i == -9997)
 			{
-				((GameMidlet) app).shutdown();
+				app.shutdown();
 			}
 			break;
 		}
@@ -1367,17 +1360,17 @@ public final class SolitaireScreen extends BaseScreen
 			// matches no case. 28 keeps itself, so every later activation reopens state 28.
 			switch(returnTarget)
 			{
-				case 1: // '\001'
+				case 1:
 				changeState(1);
 				returnTarget = 23;
 				break;
 
-				case 4: // '\004'
+				case 4:
 				changeState(4);
 				returnTarget = 23;
 				break;
 
-				case 28: // '\034'
+				case 28:
 				changeState(28);
 				returnTarget = 28;
 				break;
@@ -1397,7 +1390,7 @@ public final class SolitaireScreen extends BaseScreen
 		{
 			drawPoint = null;
 			arrowImages = null;
-			digitImages = null;
+			scrollImages = null;
 			panelImages = null;
 			cardImages = null;
 			buttonImages = null;
@@ -1449,7 +1442,7 @@ public final class SolitaireScreen extends BaseScreen
 		}
 	}
 
-	public void paintArrows(Graphics g)
+	public void paintSoftKeys(Graphics g)
 	{
 		for(int i = 0; i < 2; i++)
 		{
@@ -1459,18 +1452,15 @@ public final class SolitaireScreen extends BaseScreen
 			{
 				if((softKeyFlags[i] & 4) != 0 && (softKeyFlags[i] & 2) == 0)
 				{
-					if(i == 0)
-						BaseScreen.drawFrame(g, panelImages, hitAreas[i][0] + 0, 149, 4 + i);
-					else
-						BaseScreen.drawFrame(g, panelImages, hitAreas[i][0], 149, 4 + i);
+					BaseScreen.drawFrame(g, panelImages, hitAreas[i][0], 149, 4 + i);
 				}
 
 				// The left label sits at x 2 and the right one at x 126, with a different anchor
 				// bit for each.
 				int k = i == 0 ? 2 : 126;
-				int l = i == 0 ? 4 : 8;
+				int anchor = i == 0 ? Graphics.LEFT : Graphics.RIGHT;
 
-				BaseScreen.drawString(g, bigFont, softKeyLabels[i], new int[] {k, 148}, 0x10 | l);
+				BaseScreen.drawString(g, bigFont, softKeyLabels[i], new int[] {k, 148}, Graphics.TOP | anchor);
 			}
 		}
 	}
@@ -1483,10 +1473,10 @@ public final class SolitaireScreen extends BaseScreen
 		BaseScreen.selectResource((short) 10);
 		switch(i)
 		{
-			case 0: // '\0'
+			case 0:
 				return BaseScreen.getSprite((short) 0);
 
-			case 2: // '\002'
+			case 2:
 				return BaseScreen.getSprite((short) 1);
 
 			default:
