@@ -17,8 +17,8 @@ final public class SolitaireBoard extends BaseScreen
 	public long savedSeconds, elapsedSeconds;
 
 	private static int fillLimit = 52, pileWidth = 5 * 52, rowGap = 5, cardSpacing = 13 * 4, cardInset = 4;
-	private static int shiftDown = cardSpacing * -1, shiftUp = -48, scratchCount = 2, zeroMarker = 0, noPile = -1;
-	private static int displayFrame;
+	private static int shiftDown = cardSpacing * -1, shiftUp = -48, noPile = -1;
+	private static int hudX;
 
 	private Object[] HUDImages;
 	private Object[] menuImages;
@@ -36,7 +36,7 @@ final public class SolitaireBoard extends BaseScreen
 			heldFromPile, heldFromCard, spreadX[], spreadY[],
 			pileTop[], pendingTop[], visibleFrom[],
 			downPile[], upPile[], leftPile[], rightPile[],
-			spareInts[], pickedPiles[], hintPile, hintCard, maxDepth;
+			spareInts[], pickedPiles[], dealPile, dealCard, maxDepth;
 
 	public boolean rulesRelaxed;
 	private boolean autoFlipped = false;
@@ -70,7 +70,7 @@ final public class SolitaireBoard extends BaseScreen
 		this.app = app;
 		savedSeconds = -1;
 		phase = 1;
-		displayFrame = 0;
+		hudX = 0;
 		endingDrawn = false;
 	}
 
@@ -111,30 +111,30 @@ final public class SolitaireBoard extends BaseScreen
 			{
 			case 131072:
 				g.setColor(backgroundColor);
-				g.fillRect(cardX + 1 + zeroMarker, cardY + 1, 13, 21);
+				g.fillRect(cardX + 1, cardY + 1, 13, 21);
 				g.setColor(borderColor);
-				g.drawRect(cardX + 1 + zeroMarker, cardY + 1, 13, 21);
+				g.drawRect(cardX + 1, cardY + 1, 13, 21);
 				break;
 			default:
 				g.setColor(highlightColor);
-				g.fillRect(cardX + 1 + zeroMarker, cardY + 1, 13, 21);
+				g.fillRect(cardX + 1, cardY + 1, 13, 21);
 				g.setColor(borderColor);
-				g.drawRect(cardX + 1 + zeroMarker, cardY + 1, 13, 21);
+				g.drawRect(cardX + 1, cardY + 1, 13, 21);
 				break;
 			}
 			switch (getSuitBits(pile, cardIndex))
 			{
 			case 1 << 8:
-				BaseScreen.drawFrame(g, suitImages, cardX + 5, cardY + 8, scratchCount + 25);
+				BaseScreen.drawFrame(g, suitImages, cardX + 5, cardY + 8, 27);
 				break;
 			case 1 << 9:
-				BaseScreen.drawFrame(g, suitImages, cardX + 5, cardY + 8, scratchCount + 26);
+				BaseScreen.drawFrame(g, suitImages, cardX + 5, cardY + 8, 28);
 				break;
 			case 1 << 8 | 1 << 8 | 1 << 10:
-				BaseScreen.drawFrame(g, suitImages, cardX + 5, cardY + 8, scratchCount + 24);
+				BaseScreen.drawFrame(g, suitImages, cardX + 5, cardY + 8, 26);
 				break;
 			case 1 << 9 | 1 << 9 | 1 << 10:
-				BaseScreen.drawFrame(g, suitImages, cardX + 5, cardY + 8, scratchCount + 27);
+				BaseScreen.drawFrame(g, suitImages, cardX + 5, cardY + 8, 29);
 				break;
 			}
 		}
@@ -145,11 +145,11 @@ final public class SolitaireBoard extends BaseScreen
 				switch (hintState)
 				{
 				case 131072:
-					BaseScreen.drawFrame(g, cardImages, cardX, cardY, zeroMarker + cardFrameBase);
+					BaseScreen.drawFrame(g, cardImages, cardX, cardY, cardFrameBase);
 					break;
 				case 196608:
 					if (cardIndex == pileTop[pile])
-						BaseScreen.drawFrame(g, cardImages, cardX, cardY, scratchCount + scratchCount);
+						BaseScreen.drawFrame(g, cardImages, cardX, cardY, 4);
 					else
 						BaseScreen.drawFrame(g, cardImages, cardX, cardY, 2 + cardFrameBase);
 					break;
@@ -169,13 +169,13 @@ final public class SolitaireBoard extends BaseScreen
 				switch (hintState)
 				{
 				case 131072:
-					BaseScreen.drawFrame(g, cardImages, cardX + zeroMarker, cardY, 10);
+					BaseScreen.drawFrame(g, cardImages, cardX, cardY, 10);
 					break;
 				case 196608:
 					BaseScreen.drawFrame(g, cardImages, cardX, cardY, 12);
 					break;
 				default:
-					BaseScreen.drawFrame(g, cardImages, cardX + zeroMarker, cardY, 11);
+					BaseScreen.drawFrame(g, cardImages, cardX, cardY, 11);
 					break;
 				}
 				// Ranks run 1..13 while frames start at 0. Cards with color bits 1<<9 use the
@@ -217,17 +217,16 @@ final public class SolitaireBoard extends BaseScreen
 				}
 				else
 				{
-					int tinyOffset = 0;
 					switch (getSuitBits(pile, cardIndex))
 					{
 					case 1 << 8:
-						BaseScreen.drawFrame(g, suitImages, cardX + 8 + tinyOffset, cardY + 3, 27);
+						BaseScreen.drawFrame(g, suitImages, cardX + 8, cardY + 3, 27);
 						break;
 					case 1 << 9:
 						BaseScreen.drawFrame(g, suitImages, cardX + 8, cardY + 3, 28);
 						break;
 					case 1 << 8 | 1 << 8 | 1 << 10:
-						BaseScreen.drawFrame(g, suitImages, cardX + 8 + tinyOffset, cardY + 3, 26);
+						BaseScreen.drawFrame(g, suitImages, cardX + 8, cardY + 3, 26);
 						break;
 					case 1 << 9 | 1 << 9 | 1 << 10:
 						BaseScreen.drawFrame(g, suitImages, cardX + 8, cardY + 3, 29);
@@ -462,8 +461,8 @@ final public class SolitaireBoard extends BaseScreen
 		savedSeconds = 0;
 		drawThree = app.drawThreeEnabled;
 		autoFlipped = false;
-		hintPile = -1;
-		hintCard = 1;
+		dealPile = -1;
+		dealCard = 1;
 		phase = 0;
 
 		switch (gameType)
@@ -571,7 +570,7 @@ final public class SolitaireBoard extends BaseScreen
 		app.gameInProgress[gameType] = true;
 		elapsedSeconds = savedSeconds;
 		SolitaireScreen.transitionDone = true;
-		((GameMidlet) app).setScreen(this);
+		app.setScreen(this);
 		if (phase == 0)
 		{
 			// Starts the deal animation at one step per 100 ms.
@@ -594,8 +593,8 @@ final public class SolitaireBoard extends BaseScreen
 		for (int g = 0; g < 5; g++)
 		{
 			app.gameInProgress[g] = false;
-			// Five best-time entries per game type: scratchCount + 3 = 5.
-			for (int i = 0; i < scratchCount + 3; i++)
+			// Five best-time entries per game type.
+			for (int i = 0; i < 5; i++)
 			{
 				app.bestTimes[g][i] = 0;
 			}
@@ -696,7 +695,6 @@ final public class SolitaireBoard extends BaseScreen
 			// Counts only cards placed on these piles; this is the number drawn in the HUD.
 			moveCount++;
 		}
-		int unusedCount = 0;
 
 		layoutPile(selectedPile, true);
 		// Always false, so selectOrDrop goes on to clear the held state.
@@ -720,13 +718,13 @@ final public class SolitaireBoard extends BaseScreen
 		}
 		if (phase == 0)
 		{
-			// During the deal each pile shows its cards below hintCard, and piles already reached
-			// in this row also show hintCard.
+			// During the deal each pile shows its cards below dealCard, and piles already reached
+			// in this row also show dealCard.
 			for (int i = 0; i < pileCount; i++)
-				drawPile(g, i, 65536, hintCard <= pileTop[i] ? hintCard - 1 : pileTop[i]);
-			for (int i = 0; i <= hintPile; i++)
-				if (hintCard <= pileTop[i])
-					drawCard(g, i, hintCard, 65536, true);
+				drawPile(g, i, 65536, dealCard <= pileTop[i] ? dealCard - 1 : pileTop[i]);
+			for (int i = 0; i <= dealPile; i++)
+				if (dealCard <= pileTop[i])
+					drawCard(g, i, dealCard, 65536, true);
 		}
 		else
 		{
@@ -749,7 +747,7 @@ final public class SolitaireBoard extends BaseScreen
 			{
 				drawPile(g, selectedPile, 196608, pileTop[selectedPile]);
 				drawCard(g, selectedPile, selectedCardIndex, 196608, true);
-				BaseScreen.drawFrame(g, cardImages, pileX[selectedPile][selectedCardIndex] + zeroMarker, pileY[selectedPile][selectedCardIndex] + 10, 8);
+				BaseScreen.drawFrame(g, cardImages, pileX[selectedPile][selectedCardIndex], pileY[selectedPile][selectedCardIndex] + 10, 8);
 			}
 			else
 			{
@@ -761,16 +759,16 @@ final public class SolitaireBoard extends BaseScreen
 			}
 		}
 		int posX = 108; /* timer start position */
-		BaseScreen.drawFrame(g, HUDImages, displayFrame, 147, zeroMarker);
-		BaseScreen.drawString(g, textFont, ""+moveCount, new int[] {21, 147}, 20);
-		BaseScreen.drawFrame(g, counterImages, scratchCount * 24 + 4, 135, app.moveCount);
+		BaseScreen.drawFrame(g, HUDImages, hudX, 147, 0);
+		BaseScreen.drawString(g, textFont, ""+moveCount, new int[] {21, 147}, Graphics.TOP | Graphics.LEFT);
+		BaseScreen.drawFrame(g, counterImages, 2 * 24 + 4, 135, app.moveCount);
 		String timeString = JAMDATSolitaire2.formatTime(elapsedSeconds);
 		// Reads the first five characters of formatTime right to left from x 108; ':' takes 2 px
 		// and every other character 6 px.
 		for (int i = 4; i >= 0; i--)
 		{
 			char digit = timeString.charAt(i);
-			BaseScreen.drawString(g, textFont, String.valueOf(digit), new int[] {posX, 147}, 24);
+			BaseScreen.drawString(g, textFont, String.valueOf(digit), new int[] {posX, 147}, Graphics.TOP | Graphics.RIGHT);
 			if (digit == ':')
 				posX -= 2;
 			else
@@ -786,8 +784,8 @@ final public class SolitaireBoard extends BaseScreen
 			g.fillRect(dialogX, dialogY, dialogWidth, BaseScreen.fontHeight(textFont) * 2 + 4);
 			g.setColor(0xe4da22);
 			g.drawRect(dialogX, dialogY, dialogWidth, BaseScreen.fontHeight(textFont) * 2 + 4);
-			BaseScreen.drawString(g, textFont, dialogLineOne, new int[] {64, dialogY + 2}, 17);
-			BaseScreen.drawString(g, textFont, dialogLineTwo, new int[] {64, dialogY + 2 + BaseScreen.fontHeight(textFont)}, 17);
+			BaseScreen.drawString(g, textFont, dialogLineOne, new int[] {64, dialogY + 2}, Graphics.TOP | Graphics.HCENTER);
+			BaseScreen.drawString(g, textFont, dialogLineTwo, new int[] {64, dialogY + 2 + BaseScreen.fontHeight(textFont)}, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -834,7 +832,7 @@ final public class SolitaireBoard extends BaseScreen
             {
                 restartPending = false;
                 phase = 1;
-                ((GameMidlet) app).resumeClock();
+                app.resumeClock();
                 timerState = -1;
                 BaseScreen.repaintAll();
             }
@@ -1185,7 +1183,7 @@ final public class SolitaireBoard extends BaseScreen
 			if (finishPending)
 			{
 				SolitaireScreen.transitionDone = true;
-				((GameMidlet) app).setScreen(app.menuScreen);
+				app.setScreen(app.menuScreen);
 				finishPending = false;
 			}
 		if (lastTick == 0 && pendingAction == -1)
@@ -1206,23 +1204,23 @@ final public class SolitaireBoard extends BaseScreen
 					// Deal animation: reveal one card per tick, row by row
 					while (true)
 					{
-						// The deal walks row by row: each pile's card at index hintCard, skipping
+						// The deal walks row by row: each pile's card at index dealCard, skipping
 						// piles too short for it.
-						hintPile++;
-						if (hintPile == pileCount)
+						dealPile++;
+						if (dealPile == pileCount)
 						{
 							if (gameType == 0)
 							{
 								// After the first row pile 0 is skipped, so the deeper stock cards
 								// appear through drawPile without a repaint or sound of their own.
-								hintPile = 1;
+								dealPile = 1;
 							}
 							else
-								hintPile = 0;
-							hintCard++;
-							// The deal ends when hintCard reaches maxDepth, and the game clock
+								dealPile = 0;
+							dealCard++;
+							// The deal ends when dealCard reaches maxDepth, and the game clock
 							// starts from this tick.
-							if (hintCard == (maxDepth))
+							if (dealCard == maxDepth)
 							{
 								tickDelay = 0;
 								pendingAction = 0;
@@ -1235,10 +1233,10 @@ final public class SolitaireBoard extends BaseScreen
 								return;
 							}
 						}
-						if (hintCard <= pileTop[hintPile])
+						if (dealCard <= pileTop[dealPile])
 							break;
 					}
-					BaseScreen.repaintArea(pileX[hintPile][hintCard], pileY[hintPile][hintCard], 16, 24);
+					BaseScreen.repaintArea(pileX[dealPile][dealCard], pileY[dealPile][dealCard], 16, 24);
 					if (app.soundEnabled) GameMidlet.getSoundManager().play(moveSoundId, 1, 2);
 				}
 				else
@@ -1331,7 +1329,7 @@ final public class SolitaireBoard extends BaseScreen
 		app.gameInProgress[gameType] = false;
 		SolitaireScreen.returnTarget = 28; 
 		SolitaireScreen.transitionDone = true;
-		((GameMidlet) app).setScreen(app.menuScreen);
+		app.setScreen(app.menuScreen);
 		failedMoves = 0;
 	}
 
@@ -1410,8 +1408,8 @@ final public class SolitaireBoard extends BaseScreen
 			pileCapacity = null;
 			moveLimit = null;
 			spareSlots = null;
-			pileX = (int[][]) null;
-			pileY = (int[][]) null;
+			pileX = null;
+			pileY = null;
 			downPile = null;
 			visibleFrom = null;
 			pickedPiles = null;
