@@ -19,14 +19,10 @@ public class SoundPlayer
     /**
      * Returns the new sound's index. Ids stay valid until releaseAll.
      */
-    public int addSound(byte sonData[], String fileName)
+    public int addSound(byte data[], String format)
     {
-        int retvalue = -1;
-           Sound sound = null;
-               sound = new Sound(sonData, 1);
-            sounds.addElement(sound);
-            retvalue = sounds.size() - 1;
-        return retvalue;
+        sounds.addElement(new Sound(data, 1));
+        return sounds.size() - 1;
     }
 
     public void play(int id, int loop, int value)
