@@ -92,7 +92,7 @@ public class BaseScreen extends Canvas
 			handleKey(-9996);
 		else if(keyCode == -7)
 			handleKey(-9997);
-		else if(keyCode >= 48 && keyCode <= 57)
+		else if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
 			handleKey(keyCode);
 		else
 		{

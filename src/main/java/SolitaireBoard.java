@@ -842,7 +842,7 @@ final public class SolitaireBoard extends BaseScreen
             return;
         int prevPile = selectedPile, prevCard = selectedCardIndex;
         // Digit keys are ignored
-        if (actionCode >= 49 && actionCode <= 57)
+        if (actionCode >= KEY_NUM1 && actionCode <= KEY_NUM9)
  		{
  			return;
  		}
@@ -852,16 +852,16 @@ final public class SolitaireBoard extends BaseScreen
  			if (selectOrDrop())
  				return;
  			break;
- 		case 1:
+ 		case UP:
  			retreatCursor();
  			break;
- 		case 2:
+ 		case LEFT:
  			moveCursorLeft();
  			break;
- 		case 5:
+ 		case RIGHT:
  			moveCursorRight();
  			break;
- 		case 6:
+ 		case DOWN:
  			advanceCursor();
  			break;
  		}
@@ -893,10 +893,10 @@ final public class SolitaireBoard extends BaseScreen
 		{
 			if (heldFromPile == noPile)
 			{
-				// Action 1 lands on the top card. Other moves pick the card whose y is nearest the
+				// UP lands on the top card. Other moves pick the card whose y is nearest the
 				// old cursor, scanning down from the top and stopping once the distance grows,
 				// then step up past face-down cards.
-				if (actionCode != 1)
+				if (actionCode != UP)
 				{
 					int top = pileTop[selectedPile], previousY = pileY[prevPile][prevCard], minDiff = Integer.MAX_VALUE;
 					for (int i = top; i >= visibleFrom[selectedPile]; i--)

@@ -889,7 +889,7 @@ public final class SolitaireScreen extends BaseScreen
 				break;
 
 			case 0:
-				if(i >= 48 && i <= 57)
+				if(i >= KEY_NUM0 && i <= KEY_NUM9)
 					return;
 
 				if(i == -9997)
@@ -916,8 +916,8 @@ public final class SolitaireScreen extends BaseScreen
 				}
 
 				// These two digit codes are dropped. Other unmatched codes reach moveCursor, which
-				// acts only on codes 1 and 6.
-				if(i == 56 || i == 54)
+				// acts only on UP and DOWN.
+				if(i == KEY_NUM8 || i == KEY_NUM6)
 					return;
 
 				switch(i)
@@ -943,7 +943,7 @@ public final class SolitaireScreen extends BaseScreen
 				break;
 
 			case 4:
-				if(i >= 48 && i <= 57)
+				if(i >= KEY_NUM0 && i <= KEY_NUM9)
 					return;
 
 				if(i == -9997)
@@ -956,7 +956,7 @@ public final class SolitaireScreen extends BaseScreen
 				break;
 
 			case 5:
-				if(i >= 48 && i <= 57)
+				if(i >= KEY_NUM0 && i <= KEY_NUM9)
 					return;
 
 				if(i == -9997)
@@ -972,30 +972,30 @@ public final class SolitaireScreen extends BaseScreen
 				switch(i)
 				{
 					// Digits '1' to '6' mirror the -9996 choice by selectedRow below.
-					case 49:
+					case KEY_NUM1:
 						changeState(1);
 						return;
 
-					case 50:
-					case 51:
+					case KEY_NUM2:
+					case KEY_NUM3:
 						changeState(26);
 						return;
 
-					case 52:
+					case KEY_NUM4:
 						changeState(0);
 						return;
 
-					case 53:
+					case KEY_NUM5:
 						changeState(5);
 						return;
 
-					case 54:
+					case KEY_NUM6:
 						changeState(13);
 						return;
 
 					default:
 					{
-						if(i > 56 && i <= 57)
+						if(i > KEY_NUM8 && i <= KEY_NUM9)
 							return;
 
 						switch(i)
@@ -1044,18 +1044,18 @@ public final class SolitaireScreen extends BaseScreen
 			{
 				switch(i)
 				{
-					case 49:
+					case KEY_NUM1:
 						returnState = 11;
 						changeState(26);
 						return;
 
-					case 50:
+					case KEY_NUM2:
 						app.gameScreen.startGame(selectedOption, true);
 						return;
 
 					default:
 					{
-						if(i > 50 && i <= 57)
+						if(i > KEY_NUM2 && i <= KEY_NUM9)
 							return;
 
 						switch(i)
@@ -1207,9 +1207,9 @@ public final class SolitaireScreen extends BaseScreen
 			default:
 				break;
 
-			// Key code 1 steps the cursor back one row and shifts the window back when the cursor
+			// UP steps the cursor back one row and shifts the window back when the cursor
 			// would leave its top. Row 0 is the limit.
-			case 1:
+			case UP:
 			if(selectedRow - 1 != -1)
 			{
 				if(selectedRow - 1 >= scrollOffset)
@@ -1226,7 +1226,7 @@ public final class SolitaireScreen extends BaseScreen
 			// Keeps selectedRow inside scrollOffset..scrollOffset+visibleRows-1, shifting the
 			// window by one when the cursor steps past its last row. With 6 items and 6 visible
 			// rows it never scrolls.
-			case 6:
+			case DOWN:
 			if(selectedRow + 1 != itemCount)
 			{
 				if(selectedRow + 1 < scrollOffset + visibleRows)
@@ -1245,7 +1245,7 @@ public final class SolitaireScreen extends BaseScreen
 	// Steps back or forward through the text pages
 	private void scrollPage(int i)
 	{
-		// In layout 3, selectedRow serves as the page index. Key code 2 steps back and 5 steps
+		// In layout 3, selectedRow serves as the page index. LEFT steps back and RIGHT steps
 		// forward, and with a single page the keys are ignored.
 		if(pageCount > 1)
 			switch(i)
@@ -1253,7 +1253,7 @@ public final class SolitaireScreen extends BaseScreen
 				default:
 					break;
 
-				case 2:
+				case LEFT:
 					if(selectedRow > 0)
 					{
 						selectedRow--;
@@ -1261,7 +1261,7 @@ public final class SolitaireScreen extends BaseScreen
 					}
 					break;
 
-				case 5:
+				case RIGHT:
 					if(selectedRow < pageCount - 1)
 					{
 						selectedRow++;
