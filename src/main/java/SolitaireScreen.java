@@ -246,11 +246,11 @@ public final class SolitaireScreen extends BaseScreen
 		System.gc();
 
 		// Text area rectangle filled in by the following states
-		int[] aint = new int[4];
+		int[] textArea = new int[4];
 
 		// Only width and height, [2] and [3], change per state; the text origin stays at 0,0.
-		aint[0] = 0;
-		aint[1] = 0;
+		textArea[0] = 0;
+		textArea[1] = 0;
 		animFrame = 0;
 
 		state = i;
@@ -283,12 +283,12 @@ public final class SolitaireScreen extends BaseScreen
 				layoutMode = 3;
 				title = (String) textTable[0];
 
-				aint[2] = 119;
-				aint[3] = 120;
+				textArea[2] = 119;
+				textArea[3] = 120;
 
 				String s = app.getAppProperty("MIDlet-Name") + "\n" + textTable[1] + app.getVersion() + textTable[2];
 
-				pages = BaseScreen.wrapText(s, aint, textFont, true);
+				pages = BaseScreen.wrapText(s, textArea, textFont, true);
 				break;
 			}
 
@@ -351,12 +351,12 @@ public final class SolitaireScreen extends BaseScreen
 				textTable = (Object[]) BaseScreen.getData((short) 1);
 				title = (String) textTable[0];
 
-				aint[2] = 119;
-				aint[3] = 120;
+				textArea[2] = 119;
+				textArea[3] = 120;
 
 				// Entry 0 of textTable is the title, so the body text for an option starts at
 				// index 1.
-				pages = BaseScreen.wrapText((String) textTable[selectedOption + 1], aint, textFont, true);
+				pages = BaseScreen.wrapText((String) textTable[selectedOption + 1], textArea, textFont, true);
 				break;
 			}
 
@@ -379,10 +379,10 @@ public final class SolitaireScreen extends BaseScreen
 				textTable = (Object[]) BaseScreen.getData((short) 0);
 				title = (String) textTable[0];
 
-				aint[2] = 119;
-				aint[3] = 120;
+				textArea[2] = 119;
+				textArea[3] = 120;
 
-				pages = BaseScreen.wrapText((String) textTable[1], aint, textFont, true);
+				pages = BaseScreen.wrapText((String) textTable[1], textArea, textFont, true);
 
 				BaseScreen.selectResource((short) 1);
 				smallFont = BaseScreen.getFont((short) 0);
@@ -503,9 +503,9 @@ public final class SolitaireScreen extends BaseScreen
 				hintImages = BaseScreen.getSprite((short) 0);
 
 				firstPageOffset = 1;
-				aint[2] = 95;
-				aint[3] = 70;
-				pages = BaseScreen.wrapText((String) labelTable[9], aint, textFont, true);
+				textArea[2] = 95;
+				textArea[3] = 70;
+				pages = BaseScreen.wrapText((String) labelTable[9], textArea, textFont, true);
 				panelOffset = 15;
 				layoutMode = 4;
 
@@ -548,10 +548,10 @@ public final class SolitaireScreen extends BaseScreen
 					layoutMode = 3;
 					title = (String) messageTexts[5];
 
-					aint[2] = 119;
-					aint[3] = 120;
+					textArea[2] = 119;
+					textArea[3] = 120;
 
-					pages = BaseScreen.wrapText((String) messageTexts[3], aint, textFont, true);
+					pages = BaseScreen.wrapText((String) messageTexts[3], textArea, textFont, true);
 					rightLabelIndex = 5;
 				}
 				else if(state == 26)
@@ -559,10 +559,10 @@ public final class SolitaireScreen extends BaseScreen
 					layoutMode = 3;
 					title = (String) messageTexts[4];
 
-					aint[2] = 119;
-					aint[3] = 120;
+					textArea[2] = 119;
+					textArea[3] = 120;
 
-					pages = BaseScreen.wrapText((String) messageTexts[0], aint, textFont, true);
+					pages = BaseScreen.wrapText((String) messageTexts[0], textArea, textFont, true);
 					leftLabelIndex = 11;
 				}
 				else if(state == 27)
@@ -570,10 +570,10 @@ public final class SolitaireScreen extends BaseScreen
 					layoutMode = 3;
 					title = (String) messageTexts[4];
 
-					aint[2] = 119;
-					aint[3] = 120;
+					textArea[2] = 119;
+					textArea[3] = 120;
 
-					pages = BaseScreen.wrapText((String) messageTexts[1], aint, textFont, true);
+					pages = BaseScreen.wrapText((String) messageTexts[1], textArea, textFont, true);
 					leftLabelIndex = 11;
 				}
 				else if(state == 28)
@@ -581,10 +581,10 @@ public final class SolitaireScreen extends BaseScreen
 					layoutMode = 3;
 					title = (String) messageTexts[4];
 
-					aint[2] = 119;
-					aint[3] = 120;
+					textArea[2] = 119;
+					textArea[3] = 120;
 
-					pages = BaseScreen.wrapText((String) messageTexts[2], aint, textFont, true);
+					pages = BaseScreen.wrapText((String) messageTexts[2], textArea, textFont, true);
 					leftLabelIndex = 11;
 					rightLabelIndex = 5;
 				}
@@ -811,9 +811,8 @@ public final class SolitaireScreen extends BaseScreen
 
 				if(itemCount > j)
 				{
-					// Same 60 and 13 as MENU_ITEM_Y and MENU_ITEM_HEIGHT, placed just below the
-					// last visible row. With 6 rows this gives 60+78+3 = 141.
-					int l2 = 60 + j * 13 + 3;
+					// Just below the last visible row. With 6 rows this gives 60+78+3 = 141.
+					int l2 = MENU_ITEM_Y + j * MENU_ITEM_HEIGHT + 3;
 
 					// At the first or last row the marker uses a still frame, 2 or 3. Otherwise it
 					// bobs one pixel with animFrame.
