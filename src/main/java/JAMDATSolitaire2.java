@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Concrete game midlet. It maps the lifecycle codes from GameMidlet to the menu and board screens
- * and holds the ids of the resources that both screens load.
+ * and holds the ids of resources that the screens load.
  */
 public class JAMDATSolitaire2 extends GameMidlet {
     public SolitaireBoard gameScreen;
